@@ -27,7 +27,7 @@ import java.util.Iterator;
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
-	private static ShadowActivity device;
+	private ShadowActivity device;
 
 	@Test
 	public void play() throws Exception {
@@ -73,16 +73,16 @@ public class UnityExample {
 			System.out.println("  " + folder.relativize(files.next()));
 		}
 
-		String log = Bridge.getLog();
-		System.out.println("getLog: " + log.split("\n").length + " lines; what reached AndroidManager:");
-		for (String line : log.split("\n")) {
+		String[] log = Bridge.getLog().split("\n");
+		System.out.println("getLog: " + log.length + " lines; what reached AndroidManager:");
+		for (String line : log) {
 			if (line.startsWith("I/Unity: AndroidManager.")) {
 				System.out.println("  " + line.substring("I/Unity: ".length()));
 			}
 		}
 	}
 
-	private static void printStarted(String call) {
+	private void printStarted(String call) {
 		Intent intent = device.getNextStartedActivity();
 		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
 			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
