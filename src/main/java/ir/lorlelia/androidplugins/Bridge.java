@@ -110,11 +110,15 @@ public class Bridge {
 				builder.append("\n");
 			}
 		}
+		bufferedReader.close();
+		process.destroy();
 
 		return builder.toString();
 	}
 
 	public static void shareFile(String filePath) {
+
+		disableStrictMode();
 
 		Intent shareIntent;
 
@@ -188,21 +192,22 @@ public class Bridge {
 					dp.mkdirs();
 				}
 				if (!ze.isDirectory()) {
-					BufferedInputStream bis = new BufferedInputStream(
+					try (BufferedInputStream bis = new BufferedInputStream(
 							zip.getInputStream(ze));
-					int size;
-					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(dd);
-					BufferedOutputStream bos = new BufferedOutputStream(
-							fos, buffer.length);
-					// The read returns -1 at the end. Data is copied in 1024-byte chunks, and an
-					// existing file is overwritten.
-					while ((size = bis.read(buffer, 0, buffer.length)) > 0) {
-						bos.write(buffer, 0, size);
+							FileOutputStream fos = new FileOutputStream(dd)) {
+						int size;
+						byte[] buffer = new byte[1024];
+						BufferedOutputStream bos = new BufferedOutputStream(
+								fos, buffer.length);
+						// The read returns -1 at the end. Data is copied in 1024-byte chunks, and an
+						// existing file is overwritten.
+						while ((size = bis.read(buffer, 0, buffer.length)) > 0) {
+							bos.write(buffer, 0, size);
+						}
+						bos.flush();
+						bos.close();
+						bis.close();
 					}
-					bos.flush();
-					bos.close();
-					bis.close();
 				}
 			}
 		} catch (Exception e) {

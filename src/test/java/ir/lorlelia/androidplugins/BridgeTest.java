@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -76,6 +77,10 @@ public class BridgeTest {
 		assertEquals(Uri.parse("/sdcard/save.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("Share File...", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Share File...", share.getStringExtra(Intent.EXTRA_TEXT));
+		// What Android does for an app that targets N or later.
+		StrictMode.enableDeathOnFileUriExposure();
+		Bridge.shareFile("file:///sdcard/save.txt");
+		assertEquals(Uri.parse("file:///sdcard/save.txt"), sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
