@@ -205,8 +205,6 @@ public class Bridge {
 							bos.write(buffer, 0, size);
 						}
 						bos.flush();
-						bos.close();
-						bis.close();
 					}
 				}
 			}
