@@ -93,22 +93,17 @@ public class Bridge {
 
 	public static String getLog() throws IOException {
 
-		int pid = android.os.Process.myPid();
-		String pattern = String.format("logcat -d ");
-
 		// With "-d", logcat dumps its buffer and exits. The read loop below then ends once that
 		// output closes.
-		Process process = Runtime.getRuntime().exec(pattern);
+		Process process = Runtime.getRuntime().exec("logcat -d ");
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(process.getInputStream()));
 
 		StringBuilder builder = new StringBuilder();
-		String line = "";
+		String line;
 		while ((line = bufferedReader.readLine()) != null) {
-			if (line != null) {
-				builder.append(line);
-				builder.append("\n");
-			}
+			builder.append(line);
+			builder.append("\n");
 		}
 		bufferedReader.close();
 		process.destroy();
