@@ -48,9 +48,7 @@ public class Bridge {
 		// whole process afterwards.
 		disableStrictMode();
 
-		Intent shareIntent;
-
-		shareIntent = new Intent(Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
 		UnityPlayer.currentActivity.startActivity(Intent.createChooser(
@@ -66,9 +64,7 @@ public class Bridge {
 
 		disableStrictMode();
 
-		Intent shareIntent;
-
-		shareIntent = new Intent(Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
 		// Only this one package is offered as a share target.
@@ -81,9 +77,7 @@ public class Bridge {
 
 		disableStrictMode();
 
-		Intent shareIntent;
-
-		shareIntent = new Intent(Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
 		shareIntent.setPackage("com.instagram.android");
@@ -115,9 +109,7 @@ public class Bridge {
 
 		disableStrictMode();
 
-		Intent shareIntent;
-
-		shareIntent = new Intent(Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/*");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share File...");
@@ -171,9 +163,7 @@ public class Bridge {
 				// Backslash separators become "/", so "img\a.png" is written as img/a.png and then
 				// passes the folder check below.
 				String d = ze.getName().replace("\\", "/");
-				File dd;
-
-				dd = new File(t, d);
+				File dd = new File(t, d);
 
 				// skip entries that would be written outside the target folder
 				if (!dd.getCanonicalPath().startsWith(t.getCanonicalPath() + File.separator)) {
