@@ -151,9 +151,9 @@ public class Bridge {
 		ZipFile zip = null;
 		try {
 			File f = new File(_zipFile);
-			File t = new File(_targetLocation);
+			File targetDir = new File(_targetLocation);
 
-			t.mkdirs();
+			targetDir.mkdirs();
 			zip = new ZipFile(f);
 
 			Enumeration<? extends ZipEntry> e = zip.entries();
@@ -162,24 +162,24 @@ public class Bridge {
 				ZipEntry ze = e.nextElement();
 				// Backslash separators become "/", so "img\a.png" is written as img/a.png and then
 				// passes the folder check below.
-				String d = ze.getName().replace("\\", "/");
-				File dd = new File(t, d);
+				String entryName = ze.getName().replace("\\", "/");
+				File entryFile = new File(targetDir, entryName);
 
 				// skip entries that would be written outside the target folder
-				if (!dd.getCanonicalPath().startsWith(t.getCanonicalPath() + File.separator)) {
+				if (!entryFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
 					continue;
 				}
 
-				File dp = dd.getParentFile();
+				File parentDir = entryFile.getParentFile();
 				// Parent folders are made for each entry, since an archive need not list its
 				// directory entries before their files.
-				if (dp != null && !dp.exists()) {
-					dp.mkdirs();
+				if (parentDir != null && !parentDir.exists()) {
+					parentDir.mkdirs();
 				}
 				if (!ze.isDirectory()) {
 					try (BufferedInputStream bis = new BufferedInputStream(
 							zip.getInputStream(ze));
-							FileOutputStream fos = new FileOutputStream(dd)) {
+							FileOutputStream fos = new FileOutputStream(entryFile)) {
 						int size;
 						byte[] buffer = new byte[1024];
 						BufferedOutputStream bos = new BufferedOutputStream(
